@@ -246,7 +246,7 @@ object DownloadHelper {
 					context.packageName,
 					0
 				)
-				val labelRes = packageInfo.applicationInfo.labelRes
+				val labelRes = packageInfo.applicationInfo!!.labelRes
 				appName = context.resources.getString(labelRes)
 			} catch (e: Throwable) {
 				e.printStackTrace()

@@ -181,7 +181,7 @@ internal class DownloadService : IDownloadService {
     override fun queryDownloadInfo(url: String): DownloadData? {
         mContext?.let { context ->
             val downloadStatusInfo = obtainDownloadTask(DownloadConfig.Builder(context, url).build()).queryDownloadInfo()
-            return DownloadHelper.toDownloadData(downloadStatusInfo)
+            return with(DownloadHelper) { downloadStatusInfo.toDownloadData() }
         }
         return null
     }
@@ -200,7 +200,9 @@ internal class DownloadService : IDownloadService {
                     // Core and maximum pool size are set to the same value, so the shared executor
                     // runs exactly that many threads. An exception here is only logged. The
                     // clamped value stays in downloadingTaskCountMax, and the method still returns
-                    // true.
+                    // true. The maximum is raised first when the pool grows, as the core size
+                    // may not pass it.
+                    if (value > maximumPoolSize) maximumPoolSize = value
                     corePoolSize = value
                     maximumPoolSize = value
                 }

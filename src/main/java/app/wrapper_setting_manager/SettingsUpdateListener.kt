@@ -1,0 +1,8 @@
+package app.wrapper_setting_manager
+
+/**
+ * Hears each settings result that a SettingManager fetched.
+ */
+interface SettingsUpdateListener {
+	fun onSettingsUpdate(settingsResult: SettingsResult?)
+}
