@@ -1,6 +1,7 @@
 package com.bytedance.ttgame.module.download
 
 import android.app.Application
+import android.os.Looper
 import app.optional.download.DownloadNotifier
 import app.optional.download.DownloadSettings
 import app.optional.download.NotificationHelper
@@ -23,6 +24,8 @@ import okio.Buffer
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -132,12 +135,16 @@ class Recorder : IDownloadListener, IDownloadMultiListener {
 	override fun onMultiFailed(downloadStatusInfo: DownloadMultiStatusInfo) { events.add("failed" to downloadStatusInfo) }
 }
 
-/** Polls until the value is there, for up to 15 s. */
+/**
+ * Polls until the value is there, for up to 15 s. Robolectric's clock, which delayed Handler posts
+ * wait for, is moved on with the real one.
+ */
 fun <T> waitFor(value: () -> T?): T {
 	val end = System.currentTimeMillis() + 15_000
 	while (System.currentTimeMillis() < end) {
 		value()?.let { return it }
 		Thread.sleep(20)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 	}
 	fail("timed out")
 	throw AssertionError()
