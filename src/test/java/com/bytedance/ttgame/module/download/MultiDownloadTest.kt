@@ -45,13 +45,17 @@ class MultiDownloadTest {
 	private fun taskId(vararg paths: String) =
 		DownloadHelper.computeTaskId(paths.map { DownloadConfig.Builder(test.app, test.url(it)).build() }.toMutableList())
 
-	/** The notification posted for the task, once its status text reads so. */
-	private fun awaitNotification(taskId: Int, viewId: Int, text: String): Pair<Notification, View> = waitFor {
+	private fun View.text(viewId: Int) = requireViewById<TextView>(viewId).text.toString()
+
+	/** The notification posted for the task, once its layout shows what is asked. */
+	private fun awaitNotification(taskId: Int, shows: (View) -> Boolean): Pair<Notification, View> = waitFor {
 		shadowOf(notificationManager).getNotification(taskId)?.let { notification ->
 			val view = notification.contentView.apply(test.app, FrameLayout(test.app))
-			(notification to view).takeIf { view.requireViewById<TextView>(viewId).text.toString() == text }
+			(notification to view).takeIf { shows(view) }
 		}
 	}
+
+	private fun awaitNotification(taskId: Int, viewId: Int, text: String) = awaitNotification(taskId) { it.text(viewId) == text }
 
 	private fun startService(intent: Intent) =
 		Robolectric.buildService(NotificationService::class.java, intent).create().startCommand(0, 1)
@@ -80,9 +84,10 @@ class MultiDownloadTest {
 		val id = taskId("/slow.bin")
 
 		task.start()
-		val (downloading, view) = awaitNotification(id, NotificationIds.getStatusTextId(), "Downloading")
-		assertEquals("Game pack", view.requireViewById<TextView>(NotificationIds.getTitleId()).text.toString())
-		assertTrue(view.requireViewById<TextView>(NotificationIds.getSizeTextId()).text.endsWith("/64 KB"))
+		val (downloading, view) = awaitNotification(id) {
+			it.text(NotificationIds.getStatusTextId()) == "Downloading" && it.text(NotificationIds.getSizeTextId()).endsWith("/64 KB")
+		}
+		assertEquals("Game pack", view.text(NotificationIds.getTitleId()))
 		assertEquals(View.GONE, view.requireViewById<View>(NotificationIds.getActionButtonId()).visibility)
 		assertEquals("id_gsdk_download_default", downloading.channelId)
 		assertTrue(DownloadProxy.get(false).isServiceForeground)

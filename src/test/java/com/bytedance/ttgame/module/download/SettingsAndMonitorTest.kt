@@ -22,9 +22,7 @@ class SettingsAndMonitorTest {
 		System.clearProperty("gsdk.region")
 	}
 
-	private fun stored() = JSONObject(
-		test.app.getSharedPreferences("sp_gsdk_download_config", 0).getString("download_settings", "")!!
-	)
+	private fun stored() = test.app.getSharedPreferences("sp_gsdk_download_config", 0).getString("download_settings", null)
 
 	@Test
 	fun fetchedSettingsAreAppliedInstalledStoredAndReadOnTheNextStart() {
@@ -33,13 +31,14 @@ class SettingsAndMonitorTest {
 
 		test.init()
 
-		waitUntil { test.service.getDownlodingTaskCountMax() == 3 }
+		val stored = JSONObject(waitFor { stored() })
+		assertEquals(3, stored.getInt("max_downloading_task_count"))
+		assertEquals(3, test.service.getDownlodingTaskCountMax())
 		val installed = DownloadSetting.getGlobalSettings()
 		assertEquals(800, installed.getInt("progress_notify_duration"))
 		assertEquals("GSDK", installed.getString("setting_tag"))
 		assertEquals(1, installed.getJSONObject("bugfix").getInt("default"))
 		assertEquals(0, installed.getJSONObject("bugfix").getInt("retry"))
-		assertEquals(3, stored().getInt("max_downloading_task_count"))
 
 		test.shutdown()
 		test = TestHost()

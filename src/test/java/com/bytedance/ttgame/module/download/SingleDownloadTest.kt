@@ -72,8 +72,7 @@ class SingleDownloadTest {
 
 		service.resumeDownload(test.url("/big.bin"))
 		recorder.await<DownloadStatusInfo>("success")
-		test.server.takeRequest()
-		assertEquals("bytes=$partial-", test.server.takeRequest().getHeader("Range"))
+		assertEquals(listOf(null, "bytes=$partial-"), test.requests("/big.bin").map { it.getHeader("Range") })
 		assertArrayEquals(body, defaultFile("big.bin").readBytes())
 	}
 
@@ -86,7 +85,7 @@ class SingleDownloadTest {
 
 		start("/c.bin").await<DownloadStatusInfo>("success")
 
-		assertEquals("bytes=1000-", test.server.takeRequest().getHeader("Range"))
+		assertEquals("bytes=1000-", test.requests("/c.bin").single().getHeader("Range"))
 		assertArrayEquals(body, defaultFile("c.bin").readBytes())
 	}
 

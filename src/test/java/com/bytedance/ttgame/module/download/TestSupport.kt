@@ -47,6 +47,10 @@ internal class TestHost {
 
 	fun url(path: String): String = server.url(path).toString()
 
+	/** The requests the server has had for the path, beside the settings. */
+	fun requests(path: String) =
+		generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.filter { it.path == path }.toList()
+
 	fun init() = service.initDownloadMonitor(app, host.getSdkConfig())
 
 	fun shutdown() = server.shutdown()
