@@ -140,11 +140,11 @@ class Recorder : IDownloadListener, IDownloadMultiListener {
 }
 
 /**
- * Polls until the value is there, for up to 15 s. Robolectric's clock, which delayed Handler posts
+ * Polls until the value is there, by default for up to 15 s. Robolectric's clock, which delayed Handler posts
  * wait for, is moved on with the real one.
  */
-fun <T> waitFor(value: () -> T?): T {
-	val end = System.currentTimeMillis() + 15_000
+fun <T> waitFor(timeoutMillis: Long = 15_000, value: () -> T?): T {
+	val end = System.currentTimeMillis() + timeoutMillis
 	while (System.currentTimeMillis() < end) {
 		value()?.let { return it }
 		Thread.sleep(20)
