@@ -84,7 +84,6 @@ class DownloadTask(private var config: DownloadConfig, val id: Int, val key: Str
 		url,
 		DownloadHelper.mapStatusCode(status),
 		name,
-		savePath,
 		curBytes,
 		totalBytes,
 		error?.errorCode ?: 0,

@@ -42,6 +42,14 @@ class MultiDownloadTest {
 		return task to recorder
 	}
 
+	/** A 64 KB file served slowly, as a task with a notification, and that task's id. */
+	private fun slowTaskWithNotification(path: String): Triple<IDownloadMultiTask, Recorder, Int> {
+		test.files.add(path, 64 * 1024)
+		test.files.slow = true
+		val (task, recorder) = multiTask(path, notify = true)
+		return Triple(task, recorder, taskId(path))
+	}
+
 	private fun taskId(vararg paths: String) =
 		DownloadHelper.computeTaskId(paths.map { DownloadConfig.Builder(test.app, test.url(it)).build() }.toMutableList())
 
@@ -78,10 +86,7 @@ class MultiDownloadTest {
 
 	@Test
 	fun theNotificationShowsProgressAndResumeWhenPaused() {
-		test.files.add("/slow.bin", 64 * 1024)
-		test.files.slow = true
-		val (task, recorder) = multiTask("/slow.bin", notify = true)
-		val id = taskId("/slow.bin")
+		val (task, recorder, id) = slowTaskWithNotification("/slow.bin")
 
 		task.start()
 		val (downloading, view) = awaitNotification(id) {
@@ -103,10 +108,7 @@ class MultiDownloadTest {
 
 	@Test
 	fun resumeAndContentClicksReachTheTask() {
-		test.files.add("/click.bin", 64 * 1024)
-		test.files.slow = true
-		val (task, recorder) = multiTask("/click.bin", notify = true)
-		val id = taskId("/click.bin")
+		val (task, recorder, id) = slowTaskWithNotification("/click.bin")
 		task.start()
 		task.pause()
 		val (_, paused) = awaitNotification(id, NotificationIds.getStatusTextId(), "Paused")

@@ -24,10 +24,6 @@ public class DownloadComponentManager {
         }
     }
 
-    public static Context getAppContext() {
-        return appContext;
-    }
-
     public static void setDownloadSetting(IDownloadSettings settings) {
         downloadSetting = settings;
     }

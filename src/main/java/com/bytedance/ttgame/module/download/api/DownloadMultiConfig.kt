@@ -6,7 +6,7 @@ import android.content.Context
  * Several files downloaded as one task; showNotification posts its progress notification, titled
  * notificationName or else the app's name.
  */
-class DownloadMultiConfig @JvmOverloads constructor(
+class DownloadMultiConfig(
 	val context: Context,
 	val configList: MutableList<DownloadConfig>,
 	val notificationName: String? = null,

@@ -7,7 +7,6 @@ data class DownloadStatusInfo(
 	val url: String?,
 	val status: Int,
 	val fileName: String?,
-	val filePath: String?,
 	val downloadedSize: Long,
 	val totalSize: Long,
 	val errorCode: Int = 0,
