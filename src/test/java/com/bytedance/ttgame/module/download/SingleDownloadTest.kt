@@ -50,6 +50,7 @@ class SingleDownloadTest {
 		assertEquals(1, toDir.all<DownloadStatusInfo>("start").single().status)
 		assertEquals(1, toDir.all<DownloadStatusInfo>("progress").first().status)
 		assertArrayEquals(first, File(dir, "a.bin").readBytes())
+		assertEquals(DownloadHelper.userAgent, test.requests("/a.bin").single().getHeader("User-Agent"))
 		toDefault.await<DownloadStatusInfo>("success")
 		assertArrayEquals(second, defaultFile("b.bin").readBytes())
 		val report = test.host.events.first { it.serviceName == "gsdk_download_status_all" }
