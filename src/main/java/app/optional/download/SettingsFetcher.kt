@@ -7,6 +7,7 @@ import com.bytedance.ttgame.framework.module.spi.ModuleManager
 import com.bytedance.ttgame.main.internal.net.IRetrofitService
 import com.bytedance.ttgame.module.download.api.DownloadSettingsApi
 import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants
+import com.google.gson.Gson
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -29,7 +30,7 @@ class SettingsFetcher : SettingsProvider {
             e.printStackTrace()
         }
         return if (settingsResponse?.isSuccess == true) {
-            parseSettings(settingsResponse)!!
+            parseSettings(settingsResponse) ?: SettingsInfo().also { it.success = false }
         } else {
             SettingsInfo().also { it.success = false }
         }
@@ -47,11 +48,11 @@ class SettingsFetcher : SettingsProvider {
                 // throws, the fields after it stay unset and the partly filled object is still
                 // returned.
                 val settings = JSONObject(
-                    settingsResponse.data?.settings?.toString() ?: "{}"
+                    settingsResponse.data?.settings?.let { Gson().toJson(it) } ?: "{}"
                 )
                 bsSettings.success = settingsResponse.isSuccess
                 bsSettings.settings = SettingsResult(settings, null)
-                val extra = JSONObject(settingsResponse.data?.vidInfo?.toString() ?: "{}")
+                val extra = JSONObject(settingsResponse.data?.vidInfo?.let { Gson().toJson(it) } ?: "{}")
                 bsSettings.vidInfo = extra
             } catch (e: JSONException) {
                 e.printStackTrace()

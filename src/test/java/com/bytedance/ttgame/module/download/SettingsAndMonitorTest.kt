@@ -1,5 +1,6 @@
 package com.bytedance.ttgame.module.download
 
+import app.optional.download.SettingsFetcher
 import com.bytedance.ttgame.module.download.api.DownloadConfig
 import com.bytedance.ttgame.module.download.api.DownloadStatusInfo
 import com.ss.android.socialbase.downloader.setting.DownloadSetting
@@ -27,7 +28,7 @@ class SettingsAndMonitorTest {
 	@Test
 	fun fetchedSettingsAreAppliedInstalledStoredAndReadOnTheNextStart() {
 		test.files.settingsJson = """{"message":"success","data":{"settings":{"gsdk_download_config":""" +
-			"""{"max_downloading_task_count":3,"progress_notify_duration":800,"bugfix":{"retry":0}}}}}"""
+			"""{"max_downloading_task_count":3,"progress_notify_duration":800,"bugfix":{"retry":0},"label":"game data, part 1"}}}}"""
 
 		test.init()
 
@@ -39,6 +40,7 @@ class SettingsAndMonitorTest {
 		assertEquals("GSDK", installed.getString("setting_tag"))
 		assertEquals(1, installed.getJSONObject("bugfix").getInt("default"))
 		assertEquals(0, installed.getJSONObject("bugfix").getInt("retry"))
+		assertEquals("game data, part 1", installed.getString("label"))
 
 		test.shutdown()
 		test = TestHost()
@@ -56,6 +58,13 @@ class SettingsAndMonitorTest {
 		val installed = DownloadSetting.getGlobalSettings()
 		assertEquals(10000, installed.getInt("connect_timeout"))
 		assertFalse(installed.has("max_downloading_task_count"))
+	}
+
+	@Test
+	fun aSuccessReplyWithoutDataIsAFailedFetch() {
+		test.files.settingsJson = """{"message":"success"}"""
+
+		assertFalse(SettingsFetcher().loadSettings().success)
 	}
 
 	@Test
