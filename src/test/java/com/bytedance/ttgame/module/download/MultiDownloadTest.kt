@@ -42,9 +42,9 @@ class MultiDownloadTest {
 		return task to recorder
 	}
 
-	/** A 64 KB file served slowly, as a task with a notification, and that task's id. */
+	/** A 256 KB file served slowly, as a task with a notification, and that task's id. */
 	private fun slowTaskWithNotification(path: String): Triple<IDownloadMultiTask, Recorder, Int> {
-		test.files.add(path, 64 * 1024)
+		test.files.add(path, 256 * 1024)
 		test.files.slow = true
 		val (task, recorder) = multiTask(path, notify = true)
 		return Triple(task, recorder, taskId(path))
@@ -90,7 +90,7 @@ class MultiDownloadTest {
 
 		task.start()
 		val (downloading, view) = awaitNotification(id) {
-			it.text(NotificationIds.getStatusTextId()) == "Downloading" && it.text(NotificationIds.getSizeTextId()).endsWith("/64 KB")
+			it.text(NotificationIds.getStatusTextId()) == "Downloading" && it.text(NotificationIds.getSizeTextId()).endsWith("/256 KB")
 		}
 		assertEquals("Game pack", view.text(NotificationIds.getTitleId()))
 		assertEquals(View.GONE, view.requireViewById<View>(NotificationIds.getActionButtonId()).visibility)
