@@ -83,7 +83,7 @@ public class ProgressNotification {
     }
 
     private Notification buildNotification() {
-        NotificationCompat.Builder builder = NotificationHelper2.createBuilder(context, status);
+        NotificationCompat.Builder builder = NotificationHelper.createBuilder(context, status);
         builder.setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setGroup("com.bytedance.ttgame.module.download.GSDK_DOWNLOAD");
@@ -108,7 +108,7 @@ public class ProgressNotification {
         }
         remoteViews.setProgressBar(progressId, 100, progress, false);
         final int appIconId = NotificationIds.getIconId();
-        final int appIconRes = NotificationHelper2.getAppIconResId(context);
+        final int appIconRes = NotificationHelper.getAppIconResId(context);
         if (appIconRes != 0) {
             remoteViews.setImageViewResource(appIconId, appIconRes);
         }
@@ -118,15 +118,15 @@ public class ProgressNotification {
         String btnTitle = "";
         String tip = "";
         if (this.status == 1) {
-            mSizeStr = NotificationHelper2.formatSize(currentBytes) + "/" + NotificationHelper2.formatSize(totalBytes);
+            mSizeStr = NotificationHelper.formatSize(currentBytes) + "/" + NotificationHelper.formatSize(totalBytes);
             status = getStringById(R.string.gsdk_download_notification_downloading);
             remoteViews.setViewVisibility(NotificationIds.getProgressBarId(), View.VISIBLE);
             remoteViews.setViewVisibility(NotificationIds.getProgressContainerId(), View.VISIBLE);
             remoteViews.setViewVisibility(NotificationIds.getActionButtonId(), View.GONE);
             remoteViews.setViewVisibility(NotificationIds.getTipTextId(), View.GONE);
         } else if (this.status == 4) {
-            mSizeStr = NotificationHelper2.formatSizeAdaptive(currentBytes, false) + "/"
-                    + NotificationHelper2.formatSizeAdaptive(totalBytes, false);
+            mSizeStr = NotificationHelper.formatSizeAdaptive(currentBytes, false) + "/"
+                    + NotificationHelper.formatSizeAdaptive(totalBytes, false);
             status = getStringById(R.string.gsdk_download_notification_paused);
             btnTitle = getStringById(R.string.gsdk_download_notification_resume);
             remoteViews.setViewVisibility(NotificationIds.getProgressContainerId(), View.VISIBLE);
@@ -208,7 +208,7 @@ public class ProgressNotification {
             try {
                 // The background color is set only when the theme matches; any failure keeps the
                 // layout's default.
-                if (NotificationHelper2.isThemeColorMatched(context)) {
+                if (NotificationHelper.isThemeColorMatched(context)) {
                     int bgId = NotificationIds.getBackgroundViewId();
                     int color = NotificationIds.getBackgroundColorId();
                     remoteViews.setInt(bgId, "setBackgroundColor", context.getResources().getColor(color));
