@@ -27,22 +27,19 @@ public class DelayedTaskRunner {
     }
 
     public void start() {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect2, false, "dd66e60fe5dbdfae35a3d05ec78169ae") == null) {
+        if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, "dd66e60fe5dbdfae35a3d05ec78169ae") == null) {
             this.looperThread.start();
         }
     }
 
     public void post(Runnable task) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        if (PatchProxy.proxy(new Object[]{task}, this, changeQuickRedirect2, false, "a299bcf3346b48d0e35e81dcee408a96") == null) {
+        if (PatchProxy.proxy(new Object[]{task}, this, changeQuickRedirect, false, "a299bcf3346b48d0e35e81dcee408a96") == null) {
             postDelayed(task, 0);
         }
     }
 
     public void postDelayed(Runnable task, long delayMillis) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        if (PatchProxy.proxy(new Object[]{task, new Long(delayMillis)}, this, changeQuickRedirect2, false, "49d64f885ed368c6151c7b2e0814610c") != null) {
+        if (PatchProxy.proxy(new Object[]{task, delayMillis}, this, changeQuickRedirect, false, "49d64f885ed368c6151c7b2e0814610c") != null) {
             return;
         }
         // Checking handler again under the lock pairs with its assignment in onLooperPrepared. A
@@ -69,8 +66,7 @@ public class DelayedTaskRunner {
 
         @Override
         protected void onLooperPrepared() {
-            ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-            if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect2, false, "bcfff48f36246ebfc5b855be463c14b0") == null) {
+            if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, "bcfff48f36246ebfc5b855be463c14b0") == null) {
                 super.onLooperPrepared();
                 final Looper looper = getLooper();
                 synchronized (DelayedTaskRunner.this.lock) {

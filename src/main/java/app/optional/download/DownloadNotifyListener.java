@@ -27,24 +27,21 @@ public class DownloadNotifyListener implements IDownloadMultiListener {
 
     @Override
     public void onMultiStart(@NotNull DownloadMultiStatusInfo downloadStatusInfo) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        if (PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect2, false, "0aa11833b94e210c490a97e823d1eee3") == null) {
+        if (PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect, false, "0aa11833b94e210c490a97e823d1eee3") == null) {
             updateStatus(downloadStatusInfo);
         }
     }
 
     @Override
     public void onMultiPause(@NotNull DownloadMultiStatusInfo downloadStatusInfo) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        if (PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect2, false, "bf5d6ceb987b214082d22badded75bbb") == null) {
+        if (PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect, false, "bf5d6ceb987b214082d22badded75bbb") == null) {
             updateStatus(downloadStatusInfo);
         }
     }
 
     @Override
     public void onMultiDelete(@NotNull DownloadMultiStatusInfo downloadStatusInfo) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        if (PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect2, false, "bb5894d0734a45adb1cae16154e08ea8") == null) {
+        if (PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect, false, "bb5894d0734a45adb1cae16154e08ea8") == null) {
             // Delete only cancels the task and never goes through getNotification. So no
             // notification is created for a download whose first event is a delete.
             DownloadNotifier.getInstance().cancelTask(this.context, this.downloadId);
@@ -53,31 +50,27 @@ public class DownloadNotifyListener implements IDownloadMultiListener {
 
     @Override
     public void onMultiProgress(@NotNull DownloadMultiStatusInfo downloadStatusInfo) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        if (PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect2, false, "df14edfbe9df0c9917f5f01f1f1dbd40") == null) {
+        if (PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect, false, "df14edfbe9df0c9917f5f01f1f1dbd40") == null) {
             updateProgress(downloadStatusInfo);
         }
     }
 
     @Override
     public void onMultiSuccess(@NotNull DownloadMultiStatusInfo downloadStatusInfo) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        if (PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect2, false, "5f69ae1828ac7ef0cc3100223db9c0ff") == null) {
+        if (PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect, false, "5f69ae1828ac7ef0cc3100223db9c0ff") == null) {
             updateStatus(downloadStatusInfo);
         }
     }
 
     @Override
     public void onMultiFailed(@NotNull DownloadMultiStatusInfo downloadStatusInfo) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        if (PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect2, false, "79598227aad0f827fe32fd79bc50abea") == null) {
+        if (PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect, false, "79598227aad0f827fe32fd79bc50abea") == null) {
             updateStatus(downloadStatusInfo);
         }
     }
 
     private void updateStatus(DownloadMultiStatusInfo downloadStatusInfo) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        if (PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect2, false, "129e11d210158b8428056725d9deb9bc") == null) {
+        if (PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect, false, "129e11d210158b8428056725d9deb9bc") == null) {
             ProgressNotification notification = getNotification(downloadStatusInfo);
             notification.setTotalBytes(downloadStatusInfo.getTotalSize());
             // For status 2 the current bytes are set to the total. The notification then shows
@@ -92,8 +85,7 @@ public class DownloadNotifyListener implements IDownloadMultiListener {
     }
 
     private void updateProgress(DownloadMultiStatusInfo downloadStatusInfo) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        if (PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect2, false, "8db5b21e1010fca6fd27d2af6fc8fe0b") == null) {
+        if (PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect, false, "8db5b21e1010fca6fd27d2af6fc8fe0b") == null) {
             getNotification(downloadStatusInfo).updateProgress(downloadStatusInfo.getDownloadedSize(), downloadStatusInfo.getTotalSize());
         }
     }
@@ -104,8 +96,7 @@ public class DownloadNotifyListener implements IDownloadMultiListener {
      * of the call that created it; names in later callbacks are not applied.
      */
     private ProgressNotification getNotification(DownloadMultiStatusInfo downloadStatusInfo) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect2, false, "55a5a81afda92e34cc70f075123903f9");
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{downloadStatusInfo}, this, changeQuickRedirect, false, "55a5a81afda92e34cc70f075123903f9");
         if (proxyResult != null) {
             return (ProgressNotification) proxyResult.result;
         }

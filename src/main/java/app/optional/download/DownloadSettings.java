@@ -33,8 +33,7 @@ public class DownloadSettings {
     }
 
     public static DownloadSettings getInstance() {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[0], null, changeQuickRedirect2, true, "2888074f2088f1b967bfe411cdd0ecfe");
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[0], null, changeQuickRedirect, true, "2888074f2088f1b967bfe411cdd0ecfe");
         if (proxyResult != null) {
             return (DownloadSettings) proxyResult.result;
         }
@@ -49,8 +48,7 @@ public class DownloadSettings {
     }
 
     public JSONObject getSettings() {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[0], this, changeQuickRedirect2, false, "37712bafd08a623d7672ce1792fd1099");
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, "37712bafd08a623d7672ce1792fd1099");
         if (proxyResult != null) {
             return (JSONObject) proxyResult.result;
         }
@@ -68,9 +66,8 @@ public class DownloadSettings {
     }
 
     public void setSettings(JSONObject downloadSetting) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
         // A null argument is ignored and leaves the current settings in place.
-        if (PatchProxy.proxy(new Object[]{downloadSetting}, this, changeQuickRedirect2, false, "5a16ddb73fd4059e9c31af015c0ba724") != null || downloadSetting == null) {
+        if (PatchProxy.proxy(new Object[]{downloadSetting}, this, changeQuickRedirect, false, "5a16ddb73fd4059e9c31af015c0ba724") != null || downloadSetting == null) {
             return;
         }
         this.settings = downloadSetting;
@@ -82,8 +79,7 @@ public class DownloadSettings {
     }
 
     private JSONObject loadSettings() {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[0], this, changeQuickRedirect2, false, "ecb733240440b70a40ea3b01e94e3114");
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, "ecb733240440b70a40ea3b01e94e3114");
         if (proxyResult != null) {
             return (JSONObject) proxyResult.result;
         } else if (this.context == null) {

@@ -288,8 +288,7 @@ public class NotificationHelper {
      * high-importance channel, and other ids use the default one.
      */
     public static NotificationCompat.Builder createBuilder(Context context, int notificationId) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{context, new Integer(notificationId)}, null, changeQuickRedirect2, true, "2417d3b494efc427b2134728c763ce73");
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{context, notificationId}, null, changeQuickRedirect, true, "2417d3b494efc427b2134728c763ce73");
         if (proxyResult != null) {
             return (NotificationCompat.Builder) proxyResult.result;
         }
@@ -312,8 +311,7 @@ public class NotificationHelper {
 
     @TargetApi(26)
     private static String ensureDefaultChannel(@NonNull Context context) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect2, true, "b1bc8a22da1475fe4e30fbd38d5dbc47");
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect, true, "b1bc8a22da1475fe4e30fbd38d5dbc47");
         if (proxyResult != null) {
             return (String) proxyResult.result;
         }
@@ -332,8 +330,7 @@ public class NotificationHelper {
 
     @TargetApi(26)
     private static String ensureStrongChannel(@NonNull Context context) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect2, true, "cb3187a3e43453ccc316bd178307d946");
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect, true, "cb3187a3e43453ccc316bd178307d946");
         if (proxyResult != null) {
             return (String) proxyResult.result;
         }
@@ -355,10 +352,9 @@ public class NotificationHelper {
      * below API 21, for a null context, or on any error. The TypedArray is recycled on both paths.
      */
     public static boolean isThemeColorMatched(Context context) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect2, true, "209ac318147c6fbae46f25f9b72adcec");
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect, true, "209ac318147c6fbae46f25f9b72adcec");
         if (proxyResult != null) {
-            return ((Boolean) proxyResult.result).booleanValue();
+            return (Boolean) proxyResult.result;
         }
         if (Build.VERSION.SDK_INT <= 20 || context == null) {
             return false;
@@ -387,8 +383,7 @@ public class NotificationHelper {
     }
 
     public static String formatSize(long sizeInBytes) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{new Long(sizeInBytes)}, null, changeQuickRedirect2, true, "f84b806ebe5b435a4a3764a03793f134");
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{sizeInBytes}, null, changeQuickRedirect, true, "f84b806ebe5b435a4a3764a03793f134");
         if (proxyResult != null) {
             return (String) proxyResult.result;
         }
@@ -400,8 +395,7 @@ public class NotificationHelper {
      * negatives, give "0 B". The decimal separator follows the default locale.
      */
     public static String formatSizeAdaptive(long sizeInBytes, boolean keepDecimalPartIfZero) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{new Long(sizeInBytes), new Byte(keepDecimalPartIfZero ? (byte) 1 : 0)}, null, changeQuickRedirect2, true, "ebeec71c6a35bbcc663dd2fc4ee96bba");
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{sizeInBytes, keepDecimalPartIfZero ? (byte) 1 : 0}, null, changeQuickRedirect, true, "ebeec71c6a35bbcc663dd2fc4ee96bba");
         if (proxyResult != null) {
             return (String) proxyResult.result;
         }
@@ -422,8 +416,7 @@ public class NotificationHelper {
     }
 
     private static String formatSizeUnit(long size, long allocationBlockSize, String units, boolean keepDecimalPartIfZero) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{new Long(size), new Long(allocationBlockSize), units, new Byte(keepDecimalPartIfZero ? (byte) 1 : 0)}, null, changeQuickRedirect2, true, "dd24c87e9f37b418033859001c100bf8");
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{size, allocationBlockSize, units, keepDecimalPartIfZero ? (byte) 1 : 0}, null, changeQuickRedirect, true, "dd24c87e9f37b418033859001c100bf8");
         if (proxyResult != null) {
             return (String) proxyResult.result;
         }
@@ -440,10 +433,9 @@ public class NotificationHelper {
      * when the context or PackageManager is null or the lookup throws.
      */
     public static int getAppIconResId(Context context) {
-        ChangeQuickRedirect changeQuickRedirect2 = changeQuickRedirect;
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect2, true, "577b267b7de4a7c34f1e30939fb0edca");
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect, true, "577b267b7de4a7c34f1e30939fb0edca");
         if (proxyResult != null) {
-            return ((Integer) proxyResult.result).intValue();
+            return (Integer) proxyResult.result;
         }
         ApplicationInfo applicationInfo = null;
         if (context == null) {
