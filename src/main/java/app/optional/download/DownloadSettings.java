@@ -74,7 +74,7 @@ public class DownloadSettings {
         if (this.context != null) {
             // apply() writes asynchronously, so the in-memory value is visible before it is
             // stored.
-            this.context.getSharedPreferences("sp_gsdk_download_config", 0).edit().putString("download_settings", downloadSetting.toString()).apply();
+            this.context.getSharedPreferences("sp_gsdk_download_config", Context.MODE_PRIVATE).edit().putString("download_settings", downloadSetting.toString()).apply();
         }
     }
 
@@ -88,9 +88,9 @@ public class DownloadSettings {
             // Any stored text that fails to parse ends in the catch, so this method never returns
             // null.
             try {
-                String str = this.context.getSharedPreferences("sp_gsdk_download_config", 0).getString("download_settings", "");
-                if (str != null) {
-                    return new JSONObject(str);
+                String storedSettings = this.context.getSharedPreferences("sp_gsdk_download_config", Context.MODE_PRIVATE).getString("download_settings", "");
+                if (storedSettings != null) {
+                    return new JSONObject(storedSettings);
                 }
                 return new JSONObject();
             } catch (Throwable th) {

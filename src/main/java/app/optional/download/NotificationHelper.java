@@ -283,7 +283,7 @@ public class NotificationHelper {
     }
 
     /**
-     * Notification ids 2 and 3 are treated as alerting. Before API 26 they get setDefaults(-1),
+     * Notification ids 2 and 3 are treated as alerting. Before API 26 they get
      * Notification.DEFAULT_ALL for sound, vibration and lights. From API 26 they use the
      * high-importance channel, and other ids use the default one.
      */
@@ -293,15 +293,15 @@ public class NotificationHelper {
             return (NotificationCompat.Builder) proxyResult.result;
         }
         NotificationCompat.Builder builder;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(context);
             if (notificationId == 2 || notificationId == 3) {
-                builder.setDefaults(-1);
+                builder.setDefaults(Notification.DEFAULT_ALL);
             }
         } else {
-            String str = (notificationId == 2 || notificationId == 3) ? ensureStrongChannel(context) : ensureDefaultChannel(context);
+            String channelId = (notificationId == 2 || notificationId == 3) ? ensureStrongChannel(context) : ensureDefaultChannel(context);
             try {
-                builder = new NotificationCompat.Builder(context, str);
+                builder = new NotificationCompat.Builder(context, channelId);
             } catch (NoSuchMethodError e) {
                 builder = new NotificationCompat.Builder(context);
             }
@@ -309,7 +309,7 @@ public class NotificationHelper {
         return builder;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static String ensureDefaultChannel(@NonNull Context context) {
         PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect, true, "b1bc8a22da1475fe4e30fbd38d5dbc47");
         if (proxyResult != null) {
@@ -317,7 +317,7 @@ public class NotificationHelper {
         }
         try {
             if (defaultChannel == null) {
-                defaultChannel = new NotificationChannel("id_gsdk_download_default", "channel_gsdk_download", 3);
+                defaultChannel = new NotificationChannel("id_gsdk_download_default", "channel_gsdk_download", NotificationManager.IMPORTANCE_DEFAULT);
                 defaultChannel.setSound(null, null);
                 defaultChannel.setShowBadge(false);
                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(defaultChannel);
@@ -328,7 +328,7 @@ public class NotificationHelper {
         return "id_gsdk_download_default";
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static String ensureStrongChannel(@NonNull Context context) {
         PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect, true, "cb3187a3e43453ccc316bd178307d946");
         if (proxyResult != null) {
@@ -336,7 +336,7 @@ public class NotificationHelper {
         }
         try {
             if (strongChannel == null) {
-                strongChannel = new NotificationChannel("id_gsdk_download_strong", "channel_gsdk_download", 4);
+                strongChannel = new NotificationChannel("id_gsdk_download_strong", "channel_gsdk_download", NotificationManager.IMPORTANCE_HIGH);
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 strongChannel.enableVibration(true);
                 notificationManager.createNotificationChannel(strongChannel);
@@ -356,21 +356,21 @@ public class NotificationHelper {
         if (proxyResult != null) {
             return (Boolean) proxyResult.result;
         }
-        if (Build.VERSION.SDK_INT <= 20 || context == null) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH || context == null) {
             return false;
         }
         TypedArray typedArray = null;
         try {
             int color = context.getResources().getColor(NotificationIds.getColorResId());
-            int[] iArr = {NotificationIds.getColorAttrId(), NotificationIds.getExtraAttrId()};
-            typedArray = context.obtainStyledAttributes(NotificationIds.getStyleResId(), iArr);
+            int[] attrs = {NotificationIds.getColorAttrId(), NotificationIds.getExtraAttrId()};
+            typedArray = context.obtainStyledAttributes(NotificationIds.getStyleResId(), attrs);
             // A missing attribute yields 0, so a resource color of 0 would also count as a match.
-            boolean z = color == typedArray.getColor(0, 0);
+            boolean matched = color == typedArray.getColor(0, 0);
             try {
                 typedArray.recycle();
             } catch (Throwable th) {
             }
-            return z;
+            return matched;
         } catch (Throwable th) {
             if (typedArray != null) {
                 try {
@@ -399,33 +399,33 @@ public class NotificationHelper {
         if (proxyResult != null) {
             return (String) proxyResult.result;
         }
-        long[] jArr = {1099511627776L, 1073741824, 1048576, 1024L, 1};
-        String[] strArr = {"TB", "GB", "MB", "KB", "B"};
-        String str = null;
+        long[] unitSizes = {1099511627776L, 1073741824, 1048576, 1024L, 1};
+        String[] unitNames = {"TB", "GB", "MB", "KB", "B"};
+        String formatted = null;
         if (sizeInBytes < 1) {
-            return "0 " + strArr[strArr.length - 1];
+            return "0 " + unitNames[unitNames.length - 1];
         }
         // Units run from largest to smallest, so the first match is the largest fitting unit.
-        for (int i = 0; i < jArr.length; i++) {
-            if (sizeInBytes >= jArr[i]) {
-                str = formatSizeUnit(sizeInBytes, jArr[i], strArr[i], keepDecimalPartIfZero);
+        for (int i = 0; i < unitSizes.length; i++) {
+            if (sizeInBytes >= unitSizes[i]) {
+                formatted = formatSizeUnit(sizeInBytes, unitSizes[i], unitNames[i], keepDecimalPartIfZero);
                 break;
             }
         }
-        return str;
+        return formatted;
     }
 
-    private static String formatSizeUnit(long size, long allocationBlockSize, String units, boolean keepDecimalPartIfZero) {
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{size, allocationBlockSize, units, keepDecimalPartIfZero ? (byte) 1 : 0}, null, changeQuickRedirect, true, "dd24c87e9f37b418033859001c100bf8");
+    private static String formatSizeUnit(long size, long unitSize, String units, boolean keepDecimalPartIfZero) {
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{size, unitSize, units, keepDecimalPartIfZero ? (byte) 1 : 0}, null, changeQuickRedirect, true, "dd24c87e9f37b418033859001c100bf8");
         if (proxyResult != null) {
             return (String) proxyResult.result;
         }
         // The divisor is 1 only for bytes, which are printed as the raw count.
-        double currentOffset = allocationBlockSize > 1 ? ((double) size) / ((double) allocationBlockSize) : (double) size;
+        double value = unitSize > 1 ? (double) size / unitSize : size;
         // "#.##" prints at most two decimals and no trailing zeros. It is used when
         // keepDecimalPartIfZero is set, and always for GB and TB. Otherwise "#" rounds half-even
         // to a whole number, so 1536 gives "2 KB" and 2560 also gives "2 KB".
-        return (keepDecimalPartIfZero || "GB".equals(units) || "TB".equals(units)) ? new DecimalFormat("#.##").format(currentOffset) + " " + units : new DecimalFormat("#").format(currentOffset) + " " + units;
+        return (keepDecimalPartIfZero || "GB".equals(units) || "TB".equals(units)) ? new DecimalFormat("#.##").format(value) + " " + units : new DecimalFormat("#").format(value) + " " + units;
     }
 
     /**

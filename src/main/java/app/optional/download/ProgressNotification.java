@@ -221,6 +221,6 @@ public class ProgressNotification {
     }
 
     private int getSmallIconRes() {
-        return 17301634;
+        return android.R.drawable.stat_sys_download_done;
     }
 }
