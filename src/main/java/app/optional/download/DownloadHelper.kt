@@ -208,7 +208,7 @@ object DownloadHelper {
 		}
 	}
 	
-	fun getDownloadId2(config: DownloadConfig): Int {
+	fun getDownloadId(config: DownloadConfig): Int {
 		// An empty file path falls back to the default download dir, and a non-empty taskKey
 		// replaces the url, so tasks sharing key and path share an id.
 		val savePath = if (TextUtils.isEmpty(config.filePath)) {

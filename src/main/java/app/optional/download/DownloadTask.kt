@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 import com.ss.android.socialbase.downloader.depend.IDownloadListener as DownloaderListener
 
 /**
- * One file's download through the downloader, under the id DownloadHelper.getDownloadId2 gives its
+ * One file's download through the downloader, under the id DownloadHelper.getDownloadId gives its
  * config. It saves to the config's file path, or else to the default download dir, under the
  * config's file name or else the url's last path segment.
  */

@@ -146,14 +146,14 @@ public class NotificationHelper {
                 notifyThread.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        cancelPending(notificationManager, taskId);
+                        showPendingNotification(notificationManager, taskId);
                     }
                 }, notifyAfter);
             }
         }
     }
 
-    private void cancelPending(NotificationManager notificationManager, int taskId) {
+    private void showPendingNotification(NotificationManager notificationManager, int taskId) {
         final Notification pendingNotification;
         synchronized (pendingNotifications) {
             pendingNotification = pendingNotifications.get(taskId);

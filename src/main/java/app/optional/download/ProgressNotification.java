@@ -113,21 +113,21 @@ public class ProgressNotification {
             remoteViews.setImageViewResource(appIconId, appIconRes);
         }
         // Empty defaults clear the text fields for any status outside 1 to 4.
-        String mSizeStr = "";
-        String status = "";
+        String sizeText = "";
+        String statusText = "";
         String btnTitle = "";
         String tip = "";
         if (this.status == 1) {
-            mSizeStr = NotificationHelper.formatSize(currentBytes) + "/" + NotificationHelper.formatSize(totalBytes);
-            status = getStringById(R.string.gsdk_download_notification_downloading);
+            sizeText = NotificationHelper.formatSize(currentBytes) + "/" + NotificationHelper.formatSize(totalBytes);
+            statusText = getStringById(R.string.gsdk_download_notification_downloading);
             remoteViews.setViewVisibility(NotificationIds.getProgressBarId(), View.VISIBLE);
             remoteViews.setViewVisibility(NotificationIds.getProgressContainerId(), View.VISIBLE);
             remoteViews.setViewVisibility(NotificationIds.getActionButtonId(), View.GONE);
             remoteViews.setViewVisibility(NotificationIds.getTipTextId(), View.GONE);
         } else if (this.status == 4) {
-            mSizeStr = NotificationHelper.formatSizeAdaptive(currentBytes, false) + "/"
+            sizeText = NotificationHelper.formatSizeAdaptive(currentBytes, false) + "/"
                     + NotificationHelper.formatSizeAdaptive(totalBytes, false);
-            status = getStringById(R.string.gsdk_download_notification_paused);
+            statusText = getStringById(R.string.gsdk_download_notification_paused);
             btnTitle = getStringById(R.string.gsdk_download_notification_resume);
             remoteViews.setViewVisibility(NotificationIds.getProgressContainerId(), View.VISIBLE);
             remoteViews.setViewVisibility(NotificationIds.getProgressBarId(), View.VISIBLE);
@@ -146,12 +146,12 @@ public class ProgressNotification {
             remoteViews.setViewVisibility(NotificationIds.getProgressContainerId(), View.GONE);
             remoteViews.setViewVisibility(NotificationIds.getTipTextId(), View.VISIBLE);
         }
-        final int statusId = NotificationIds.getSizeTextId();
-        final int downloadTipId = NotificationIds.getStatusTextId();
-        final int tipId = NotificationIds.getTipTextId();
-        remoteViews.setTextViewText(statusId, mSizeStr);
-        remoteViews.setTextViewText(downloadTipId, status);
-        remoteViews.setTextViewText(tipId, tip);
+        final int sizeTextId = NotificationIds.getSizeTextId();
+        final int statusTextId = NotificationIds.getStatusTextId();
+        final int tipTextId = NotificationIds.getTipTextId();
+        remoteViews.setTextViewText(sizeTextId, sizeText);
+        remoteViews.setTextViewText(statusTextId, statusText);
+        remoteViews.setTextViewText(tipTextId, tip);
         // Only the paused state sets a button title, so this hides the button in every other
         // state.
         if (TextUtils.isEmpty(btnTitle)) {

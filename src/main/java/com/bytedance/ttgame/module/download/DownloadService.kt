@@ -60,7 +60,7 @@ internal class DownloadService : IDownloadService {
 
     private var mDownloadTaskMap = ConcurrentHashMap<Int, IDownloadTask>()
 
-    private var mDownloadMultiTask = ConcurrentHashMap<Int, IDownloadMultiTask>()
+    private var mDownloadMultiTaskMap = ConcurrentHashMap<Int, IDownloadMultiTask>()
 
     private var mContext: Context? = null
 
@@ -146,11 +146,11 @@ internal class DownloadService : IDownloadService {
         if (mContext == null) {
             mContext = configInfo.context
         }
-        val mDownloadTask = obtainDownloadTask(configInfo)
+        val downloadTask = obtainDownloadTask(configInfo)
         if (callback != null) {
-            mDownloadTask.subscribe(callback)
+            downloadTask.subscribe(callback)
         }
-        mDownloadTask.start()
+        downloadTask.start()
         // Always returns 0, whatever the task does.
         return 0
     }
@@ -234,7 +234,7 @@ internal class DownloadService : IDownloadService {
         checkInit()
         // Tasks are cached by the id derived from the config. A repeated config returns the same
         // task with its config replaced. Nothing here removes entries.
-        val id = DownloadHelper.getDownloadId2(downloadConfig)
+        val id = DownloadHelper.getDownloadId(downloadConfig)
         val downloadTask = mDownloadTaskMap[id]
         if (downloadTask != null) {
             (downloadTask as DownloadTask).updateConfig(downloadConfig)
@@ -250,26 +250,26 @@ internal class DownloadService : IDownloadService {
         // Multi tasks are keyed by the id computed from the whole config list. The same list
         // reuses the cached task with the new config.
         val id = DownloadHelper.computeTaskId(downloadMultiConfig.configList)
-        val downloadMultiTask = mDownloadMultiTask[id]
+        val downloadMultiTask = mDownloadMultiTaskMap[id]
         if (downloadMultiTask != null) {
             (downloadMultiTask as DownloadMultiTask).setConfig(downloadMultiConfig)
             return downloadMultiTask
         }
         val newTask = DownloadMultiTask(downloadMultiConfig)
-        mDownloadMultiTask[id] = newTask
+        mDownloadMultiTaskMap[id] = newTask
         return newTask
     }
 
     fun getDownloadMultiTask(id: Int): IDownloadMultiTask? {
-        return mDownloadMultiTask[id]
+        return mDownloadMultiTaskMap[id]
     }
 
     private fun checkInit() {
         // This is a lazy init for callers that skip initDownloadMonitor. It uses the app context
         // and SdkConfig from the main internal service.
         if (!isInit) {
-            val iSdkConfig = ModuleManager.getService(IMainInternalService::class.java)
-            init(iSdkConfig?.getAppContext(), iSdkConfig?.getSdkConfig())
+            val mainInternalService = ModuleManager.getService(IMainInternalService::class.java)
+            init(mainInternalService?.getAppContext(), mainInternalService?.getSdkConfig())
             isInit = true
         }
     }
@@ -328,8 +328,8 @@ internal class DownloadService : IDownloadService {
         }
 
         override fun getDeviceId(): String {
-            val iSdkConfig = ModuleManager.getService(IMainInternalService::class.java)
-            return iSdkConfig?.getDeviceId() ?: ""
+            val mainInternalService = ModuleManager.getService(IMainInternalService::class.java)
+            return mainInternalService?.getDeviceId() ?: ""
         }
 
         override fun getAppId(): String {
