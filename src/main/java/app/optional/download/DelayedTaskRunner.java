@@ -76,7 +76,7 @@ public class DelayedTaskRunner {
                 // task posted 200 ms before the looper was ready runs about 700 ms after it was
                 // posted.
                 while (!DelayedTaskRunner.this.pendingTasks.isEmpty()) {
-                    PendingTask pendingTask = (PendingTask) DelayedTaskRunner.this.pendingTasks.poll();
+                    PendingTask pendingTask = DelayedTaskRunner.this.pendingTasks.poll();
                     DelayedTaskRunner.this.handler.postDelayed(pendingTask.task, pendingTask.delayMillis);
                 }
             }
@@ -87,9 +87,9 @@ public class DelayedTaskRunner {
         public Runnable task;
         public long delayMillis;
 
-        public PendingTask(Runnable task2, long delayMillis2) {
-            this.task = task2;
-            this.delayMillis = delayMillis2;
+        public PendingTask(Runnable task, long delayMillis) {
+            this.task = task;
+            this.delayMillis = delayMillis;
         }
     }
 }

@@ -26,7 +26,7 @@ public class DownloadSettings {
      * read from nor written to preferences.
      */
     private DownloadSettings() {
-        IMainInternalService mainInternalService = (IMainInternalService) ModuleManager.INSTANCE.getService(IMainInternalService.class);
+        IMainInternalService mainInternalService = ModuleManager.INSTANCE.getService(IMainInternalService.class);
         if (mainInternalService != null) {
             this.context = mainInternalService.getAppContext().getApplicationContext();
         }
@@ -60,9 +60,8 @@ public class DownloadSettings {
         if (this.loadedSettings != null) {
             return this.loadedSettings;
         }
-        JSONObject loadSettings = loadSettings();
-        this.loadedSettings = loadSettings;
-        return loadSettings;
+        this.loadedSettings = loadSettings();
+        return this.loadedSettings;
     }
 
     public void setSettings(JSONObject downloadSetting) {

@@ -39,10 +39,9 @@ class SettingsFetcher : SettingsProvider {
     /**
      * Returns null only when the response has no data block.
      */
-    private fun parseSettings(response: SettingsResponse?): SettingsInfo? {
-        val settingsResponse: SettingsResponse? = response
+    private fun parseSettings(settingsResponse: SettingsResponse?): SettingsInfo? {
         if (settingsResponse?.data != null) {
-            val bsSettings = SettingsInfo()
+            val settingsInfo = SettingsInfo()
             try {
                 // A missing settings or vid_info block becomes an empty JSON object. If a parse
                 // throws, the fields after it stay unset and the partly filled object is still
@@ -50,17 +49,15 @@ class SettingsFetcher : SettingsProvider {
                 val settings = JSONObject(
                     settingsResponse.data?.settings?.let { Gson().toJson(it) } ?: "{}"
                 )
-                bsSettings.success = settingsResponse.isSuccess
-                bsSettings.settings = SettingsResult(settings, null)
+                settingsInfo.success = settingsResponse.isSuccess
+                settingsInfo.settings = SettingsResult(settings, null)
                 val extra = JSONObject(settingsResponse.data?.vidInfo?.let { Gson().toJson(it) } ?: "{}")
-                bsSettings.vidInfo = extra
+                settingsInfo.vidInfo = extra
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            return bsSettings
+            return settingsInfo
         }
         return null
     }
-
-    companion object
 }
